@@ -106,9 +106,16 @@ public class DBUtility {
         db.execSQL("delete from "+ FeedReaderContract.ErrorInfo.TABLE_NAME);
     }
 
+    /**
+     * Sets the stored status code of every row whose URL is the given one.
+     */
     public void UpdateErrorDetailsTable(DBHelper DBHelper, ErrorDetails erroDetails) {
 
 
         SQLiteDatabase db = DBHelper.getReadableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("error_status_code", erroDetails.getStatusCode());
+        db.update(FeedReaderContract.ErrorInfo.TABLE_NAME, values, "error_url = ?",
+                new String[]{erroDetails.getUrl()});
     }
 }
