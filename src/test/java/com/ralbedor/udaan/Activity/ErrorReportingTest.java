@@ -70,7 +70,7 @@ public class ErrorReportingTest {
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/capture_error", request.getPath());
         assertEquals("error_id=" + errorId + "&device_id=device-1&url="
-                + URLEncoder.encode(url, "UTF-8"), request.getBody().readUtf8());
+                + URLEncoder.encode(url, StandardCharsets.UTF_8), request.getBody().readUtf8());
     }
 
     private List<ErrorDetails> stored() {
@@ -78,8 +78,9 @@ public class ErrorReportingTest {
     }
 
     private void assertStored(int index, String url, int statusCode) {
-        assertEquals(url, stored().get(index).getUrl());
-        assertEquals(statusCode, stored().get(index).getStatusCode());
+        ErrorDetails row = stored().get(index);
+        assertEquals(url, row.getUrl());
+        assertEquals(statusCode, row.getStatusCode());
     }
 
     private void httpError(String url, int statusCode) {
