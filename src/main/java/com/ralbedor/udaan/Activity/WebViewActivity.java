@@ -2,6 +2,7 @@ package com.ralbedor.udaan.Activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,8 +43,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.net.URI;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -100,7 +101,8 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
         SetWebViewSettings();
 
         // The previous handler is stored before this activity sets itself as the handler for all
-        // threads. After that, an uncaught exception from any thread comes here.
+        // threads. After that, an uncaught exception from any thread comes here until onDestroy
+        // puts the previous handler back.
         mDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
 
@@ -144,18 +146,19 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
         @Override
         protected String doInBackground(String... uri) {
             String errorPageContent = null;
-            HttpGet httpRequest = new HttpGet(requestUrl);
             HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = null;
 
             try {
+                HttpGet httpRequest = new HttpGet(requestUrl);
                 response = httpclient.execute(httpRequest);
 
                 errorCode = response.getStatusLine().getStatusCode();
 
                 // The status is kept in errorCode and also turned into a string for onPostExecute.
                 // 200 maps to "success", and other codes to their number as text. A network
-                // failure returns null, and nothing is recorded for it.
+                // failure or a URL that HttpGet cannot parse returns null, and nothing is recorded
+                // for it.
                 if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     //return "success" if page loads properly
                     return errorPageContent = "success";
@@ -168,8 +171,10 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
                     //return error code of other type of error.
                     return errorPageContent = String.valueOf(errorCode);
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -235,15 +240,15 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
             boolean isRedirect = false;
 
             //To redirect to store.amazon.in if domain is amazon.in
-            URI webUri = URI.create(url);
-            if (!(webUri.getHost().equals("www.store.amazon.in") ||
-                    webUri.getHost().equals("store.amazon.in") ||
-                    webUri.getHost().equals("www.store-login.amazon.in") ||
-                    webUri.getHost().equals("store-login.amazon.in"))
-                    && (webUri.getHost().equals("www.amazon.in") || webUri.getHost().equals("amazon.in"))){
-                // replace() swaps every match of the host text in the whole URL, not only the host
-                // part. So a path or query that contains "amazon.in" is rewritten as well.
-                String redirectUrl = webUri.toString().replace(webUri.getHost(), "store.amazon.in");
+            Uri webUri = Uri.parse(url);
+            if (!("www.store.amazon.in".equals(webUri.getHost()) ||
+                    "store.amazon.in".equals(webUri.getHost()) ||
+                    "www.store-login.amazon.in".equals(webUri.getHost()) ||
+                    "store-login.amazon.in".equals(webUri.getHost()))
+                    && ("www.amazon.in".equals(webUri.getHost()) || "amazon.in".equals(webUri.getHost()))){
+                // Only the first match of the host text, the host itself, is swapped, so a path or
+                // query that contains "amazon.in" stays as it is.
+                String redirectUrl = webUri.toString().replaceFirst(Pattern.quote(webUri.getHost()), "store.amazon.in");
                 view.loadUrl(redirectUrl);
                 isRedirect = true;
             }else {
@@ -415,21 +420,29 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
     }
 
     /**
-     * This reports code "2" with the last known URL and then returns. The exception is not passed
-     * on to mDefaultExceptionHandler.
+     * This reports code "2" with the last known URL and then passes the exception on to
+     * mDefaultExceptionHandler.
      */
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         sendErrorDetails("2",loadedUrl);
+        if (mDefaultExceptionHandler != null) {
+            mDefaultExceptionHandler.uncaughtException(t, e);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Thread.setDefaultUncaughtExceptionHandler(mDefaultExceptionHandler);
+        super.onDestroy();
     }
 
     /**
-     * This runs for every page start and after Back. URI.create throws IllegalArgumentException on
-     * a malformed URL, and getHost() can return null for URLs without a host, such as about:blank.
-     * Either case stops the method before any visibility is changed.
+     * This runs for every page start and after Back. A URL without a host, such as about:blank,
+     * counts as off the store.
      */
     private void setUrl(String url){
-        URI webUri = URI.create(url);
+        Uri webUri = Uri.parse(url);
 
         tvHeader.setText(url);
         rlShareButtonLayout.setVisibility(View.VISIBLE);
@@ -449,10 +462,10 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
                 llButton.setVisibility(View.GONE);
             }
 
-            if (webUri.getHost().equals("www.store.amazon.in") ||
-                    webUri.getHost().equals("store.amazon.in") ||
-                    webUri.getHost().equals("www.store-login.amazon.in") ||
-                    webUri.getHost().equals("store-login.amazon.in")) {
+            if ("www.store.amazon.in".equals(webUri.getHost()) ||
+                    "store.amazon.in".equals(webUri.getHost()) ||
+                    "www.store-login.amazon.in".equals(webUri.getHost()) ||
+                    "store-login.amazon.in".equals(webUri.getHost())) {
                 rlGoToHome.setVisibility(View.GONE);
             } else {
                 rlGoToHome.setVisibility(View.VISIBLE);
@@ -461,7 +474,7 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
             // Plain amazon.in pages get rewritten by shouldOverrideUrlLoading. While that is
             // happening, the page is covered with the progress overlay and touches are blocked.
             // onPageFinished or the close icon turns touches back on.
-            if (webUri.getHost().equals("www.amazon.in") || webUri.getHost().equals("amazon.in")) {
+            if ("www.amazon.in".equals(webUri.getHost()) || "amazon.in".equals(webUri.getHost())) {
                 webView.setClickable(false);
                 rlProgressLayout.setVisibility(View.VISIBLE);
                 pbHorizontal.setVisibility(View.GONE);

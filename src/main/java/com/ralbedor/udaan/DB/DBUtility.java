@@ -93,6 +93,7 @@ public class DBUtility {
             System.out.println("current element ");
             cursor.moveToNext();
         }
+        cursor.close();
 
         return dataUsageArrayList;
     }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -122,6 +124,7 @@ public class ErrorReportingTest {
         followLink(server.url("/empty").toString());
         followLink(server.url("/fine").toString());
         followLink("http://localhost:1/");
+        followLink("http://localhost:1/a|b");
 
         assertEquals(2, stored().size());
         assertStored(0, missing, 404);
@@ -156,14 +159,18 @@ public class ErrorReportingTest {
     }
 
     @Test
-    public void uncaughtExceptionOnAnotherThreadIsReportedWithCode2() throws Exception {
+    public void uncaughtExceptionOnAnotherThreadIsReportedWithCode2AndPassedOn() throws Exception {
         answer(1, "ok");
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        Robolectric.buildActivity(WebViewActivity.class).setup();
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("crash");
         });
         thread.start();
         thread.join();
         assertReported("2", "https://store.amazon.in");
+        assertEquals("crash", passedOn.get(0).getMessage());
     }
 
     @Test
@@ -183,5 +190,6 @@ public class ErrorReportingTest {
 
         dbUtility.DeleteDataCounterTable(DBUtility.DBHelper);
         assertTrue(stored().isEmpty());
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> e.getMessage().contains("Cursor.close")));
     }
 }

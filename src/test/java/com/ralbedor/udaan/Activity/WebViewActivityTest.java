@@ -76,6 +76,8 @@ public class WebViewActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://amazon.in/gp/z"));
         assertEquals(HOME + "/gp/z", shadowWebView.getLastLoadedUrl());
         assertEquals(HOME + "/gp/x", header());
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "mailto:help@store.amazon.in"));
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, HOME + "/s?k=a|b"));
     }
 
     @Test
@@ -100,6 +102,10 @@ public class WebViewActivityTest {
         assertEquals(View.GONE, activity.rlProgressLayout.getVisibility());
         assertEquals(View.GONE, activity.pbHorizontal.getVisibility());
         assertTrue(activity.webView.isClickable());
+
+        client.onPageStarted(activity.webView, "about:blank", null);
+        assertEquals("about:blank", header());
+        assertEquals(View.VISIBLE, activity.rlGoToHome.getVisibility());
     }
 
     @Test
