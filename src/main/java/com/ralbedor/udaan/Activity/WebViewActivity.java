@@ -145,7 +145,6 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
         }
         @Override
         protected String doInBackground(String... uri) {
-            String errorPageContent = null;
             HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = null;
 
@@ -161,15 +160,15 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
                 // for it.
                 if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     //return "success" if page loads properly
-                    return errorPageContent = "success";
+                    return "success";
                 }
                 else if(response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                     //return error code if its 404, i.e. page not found.
-                    return errorPageContent = "404";
+                    return "404";
                 }
                 else {
                     //return error code of other type of error.
-                    return errorPageContent = String.valueOf(errorCode);
+                    return String.valueOf(errorCode);
                 }
             } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
@@ -256,8 +255,7 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
                 // runs below API 23, since onReceivedHttpError is only called from API 23 on and
                 // handles newer devices.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    AsynchTask a = new AsynchTask(view, url);
-                    a.execute(new String[0]);
+                    new AsynchTask(view, url).execute();
                 }
 
                 //For updating url when redirection is done
@@ -287,7 +285,7 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
 
                 // Every HTTP error goes into the local DB, but only a 404 is also sent to the
                 // server with code "1".
-                if (errorResponse.getStatusCode() == 404) {
+                if (errorResponse.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                     sendErrorDetails("1", request.getUrl().toString());
                 }
             }
@@ -319,21 +317,21 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
     }
 
     private void setInitializer(){
-        ivLinkShare=(ImageView)findViewById(R.id.ivLinkShare);
-        ivShare = (ImageView)findViewById(R.id.ivShare);
-        llShareText = (LinearLayout)findViewById((R.id.llShareText));
-        rlShareButtonLayout = (RelativeLayout)findViewById(R.id.rlShareButtonLayout);
-        tvHeader = (TextView)findViewById(R.id.tvHeader);
-        webView = (ObservableWebView) findViewById(R.id.webView);
-        llButton = (LinearLayout) findViewById(R.id.llButton);
-        rlProgressLayout = (RelativeLayout) findViewById(R.id.rlProgressLayout);
-        pbGray = (ProgressBar) findViewById(R.id.pbGray);
-        llGoToHome = (LinearLayout) findViewById(R.id.llGoToHome);
-        ivProgressClose = (ImageView) findViewById(R.id.ivProgressClose);
-        rlGoToHome = (RelativeLayout)findViewById(R.id.rlGoToHome);
-        btnDeals = (Button)findViewById(R.id.btnDeals);
-        btnShopByCategories = (Button)findViewById(R.id.btnShopByCategories);
-        pbHorizontal = (ProgressBar) findViewById(R.id.pbHorizontal);
+        ivLinkShare=findViewById(R.id.ivLinkShare);
+        ivShare = findViewById(R.id.ivShare);
+        llShareText = findViewById(R.id.llShareText);
+        rlShareButtonLayout = findViewById(R.id.rlShareButtonLayout);
+        tvHeader = findViewById(R.id.tvHeader);
+        webView = findViewById(R.id.webView);
+        llButton = findViewById(R.id.llButton);
+        rlProgressLayout = findViewById(R.id.rlProgressLayout);
+        pbGray = findViewById(R.id.pbGray);
+        llGoToHome = findViewById(R.id.llGoToHome);
+        ivProgressClose = findViewById(R.id.ivProgressClose);
+        rlGoToHome = findViewById(R.id.rlGoToHome);
+        btnDeals = findViewById(R.id.btnDeals);
+        btnShopByCategories = findViewById(R.id.btnShopByCategories);
+        pbHorizontal = findViewById(R.id.pbHorizontal);
     }
 
     private void setListeners(){
