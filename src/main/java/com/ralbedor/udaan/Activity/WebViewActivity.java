@@ -70,7 +70,7 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
     private Thread.UncaughtExceptionHandler mDefaultExceptionHandler;
     FileWriter fw=null;
 
-    ArrayList<ErrorDetails> arrayList=new ArrayList<>();
+    ArrayList<ErrorDetails> errorDetailsList=new ArrayList<>();
     DBHelper DBHelper;
     DBUtility DBUtility;
     String homeUrl = "https://store.amazon.in";
@@ -95,8 +95,8 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
         getAndroidId();
 
         DBUtility=new DBUtility();
-        DBHelper=DBUtility.CreateChatDB(this);
-        arrayList=DBUtility.GetDataList(DBHelper);
+        DBHelper=DBUtility.CreateErrorDB(this);
+        errorDetailsList=DBUtility.GetDataList(DBHelper);
 
         SetWebViewSettings();
 
@@ -135,11 +135,11 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
         }
     }
 
-    private class AsynchTask extends AsyncTask<String, Void, String> {
+    private class StatusCheckTask extends AsyncTask<String, Void, String> {
         int errorCode;
         WebView webView;
         String requestUrl;
-        public AsynchTask(WebView view, String url) {
+        public StatusCheckTask(WebView view, String url) {
             requestUrl = url;
             webView = view;
         }
@@ -255,7 +255,7 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
                 // runs below API 23, since onReceivedHttpError is only called from API 23 on and
                 // handles newer devices.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    new AsynchTask(view, url).execute();
+                    new StatusCheckTask(view, url).execute();
                 }
 
                 //For updating url when redirection is done
@@ -545,8 +545,8 @@ public class WebViewActivity extends AppCompatActivity implements Thread.Uncaugh
         // This is sent on the calling thread's queue and the result is not awaited. A failure is
         // ignored without any message. The code shown uses error codes "1" for a 404, "2" for an
         // uncaught exception and "3" for a repeated URL.
-        Call<GetApiResponse> registerAPI =api.sendErrorReport(errorCode,android_id,url);
-        registerAPI.enqueue(new Callback<GetApiResponse>() {
+        Call<GetApiResponse> errorReportCall =api.sendErrorReport(errorCode,android_id,url);
+        errorReportCall.enqueue(new Callback<GetApiResponse>() {
             @Override
             public void onResponse(Call<GetApiResponse> call, Response<GetApiResponse> response) {
                 try {

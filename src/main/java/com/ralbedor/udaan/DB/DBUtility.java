@@ -20,7 +20,7 @@ public class DBUtility {
      * calls return that same helper.
      */
     public static DBHelper DBHelper;
-    public DBHelper CreateChatDB(Context context) {
+    public DBHelper CreateErrorDB(Context context) {
         if (DBHelper == null) {
             DBHelper = new DBHelper(context);
         }
@@ -31,12 +31,12 @@ public class DBUtility {
     /**
      * Returns the new row ID, or -1 if SQLiteDatabase.insert fails.
      */
-    public long AddErrorInfoToDB(DBHelper DBHelper, ErrorDetails erroDetails)
+    public long AddErrorInfoToDB(DBHelper DBHelper, ErrorDetails errorDetails)
     {
         SQLiteDatabase db = DBHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("error_url", erroDetails.getUrl());
-        values.put("error_status_code", erroDetails.getStatusCode());
+        values.put("error_url", errorDetails.getUrl());
+        values.put("error_status_code", errorDetails.getStatusCode());
 
         long newRowId = db.insert(FeedReaderContract.ErrorInfo.TABLE_NAME, null, values);
         return newRowId;
@@ -78,29 +78,29 @@ public class DBUtility {
      */
     public ArrayList<ErrorDetails> GetDataList(DBHelper DBHelper) {
         Cursor cursor = GetRowsFromErrorInfoListDB(DBHelper);
-        ArrayList<ErrorDetails> dataUsageArrayList = new ArrayList<ErrorDetails>();
+        ArrayList<ErrorDetails> errorDetailsList = new ArrayList<ErrorDetails>();
         // On an empty table the cursor is already after the last row, so the loop never runs and
         // an empty list is returned.
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
-            ErrorDetails erroDetails = new ErrorDetails();
+            ErrorDetails errorDetails = new ErrorDetails();
             // Column indexes are looked up by name, so they do not depend on the projection order.
-            erroDetails.setUrl(cursor.getString(cursor.getColumnIndex("error_url")));
-            erroDetails.setStatusCode(cursor.getInt(cursor.getColumnIndex("error_status_code")));
+            errorDetails.setUrl(cursor.getString(cursor.getColumnIndex("error_url")));
+            errorDetails.setStatusCode(cursor.getInt(cursor.getColumnIndex("error_status_code")));
 
-            dataUsageArrayList.add(erroDetails);
+            errorDetailsList.add(errorDetails);
             System.out.println("current element ");
             cursor.moveToNext();
         }
         cursor.close();
 
-        return dataUsageArrayList;
+        return errorDetailsList;
     }
     /**
      * Removes all rows but keeps the table and its schema.
      */
-    public void DeleteDataCounterTable(DBHelper DBHelper) {
+    public void ClearErrorInfoTable(DBHelper DBHelper) {
 
 
         SQLiteDatabase db = DBHelper.getWritableDatabase();
@@ -110,13 +110,13 @@ public class DBUtility {
     /**
      * Sets the stored status code of every row whose URL is the given one.
      */
-    public void UpdateErrorDetailsTable(DBHelper DBHelper, ErrorDetails erroDetails) {
+    public void UpdateErrorDetailsTable(DBHelper DBHelper, ErrorDetails errorDetails) {
 
 
         SQLiteDatabase db = DBHelper.getReadableDatabase();
         ContentValues values = new ContentValues();
-        values.put("error_status_code", erroDetails.getStatusCode());
+        values.put("error_status_code", errorDetails.getStatusCode());
         db.update(FeedReaderContract.ErrorInfo.TABLE_NAME, values, "error_url = ?",
-                new String[]{erroDetails.getUrl()});
+                new String[]{errorDetails.getUrl()});
     }
 }

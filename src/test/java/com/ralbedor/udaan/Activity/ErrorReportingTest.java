@@ -103,7 +103,7 @@ public class ErrorReportingTest {
         assertStored(0, "https://store.amazon.in/down", 503);
         assertStored(1, "https://store.amazon.in/missing", 404);
         assertReported("1", "https://store.amazon.in/missing");
-        assertEquals(2, Robolectric.buildActivity(WebViewActivity.class).setup().get().arrayList.size());
+        assertEquals(2, Robolectric.buildActivity(WebViewActivity.class).setup().get().errorDetailsList.size());
     }
 
     @Test
@@ -188,7 +188,7 @@ public class ErrorReportingTest {
         assertStored(0, "https://store.amazon.in/a", 500);
         assertStored(1, "https://store.amazon.in/b", 404);
 
-        dbUtility.DeleteDataCounterTable(DBUtility.DBHelper);
+        dbUtility.ClearErrorInfoTable(DBUtility.DBHelper);
         assertTrue(stored().isEmpty());
         assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> e.getMessage().contains("Cursor.close")));
     }
